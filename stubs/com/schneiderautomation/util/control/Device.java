@@ -14,9 +14,9 @@ import com.zentevo.template.IPlc;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Category;
@@ -31,7 +31,7 @@ public class Device
 
   private final IMultiData conf;
   private final boolean autoSubscribe;
-  private final Map<String, Control> controls = new ConcurrentHashMap<>();
+  private final Map<String, Control> controls = new LinkedHashMap<>();
   private final Protocol protocol;
   private final String address;
   private IPlc publisher;
@@ -152,7 +152,7 @@ public class Device
     signature = ByteBuffer.wrap(request(new OptimizedMessage(List.of()))).getInt();
     for (Control ctrl : controls.values())
     {
-      ctrl.value.setString(String.valueOf(readWord(ctrl.offset)));
+      ctrl.update(new Data(String.valueOf(readWord(ctrl.offset))));
       reads++;
     }
     poller = new Thread(this::poll, "poller " + address);
