@@ -16,7 +16,7 @@ public abstract class AbstractService implements Serializable
   protected Configurator config;
   private Context context;
   private boolean running = false;
-  private int error = 0;
+  private volatile int error = 0;
 
   /**
    * hands the service its context and configuration, before init.
