@@ -47,7 +47,7 @@ public class Plc extends AbstractService implements IPlc
   /** Status of the ORB reload:
   * true if ORB reload is running, false if not running. 
   */
-  private boolean reloadInProgress = false;
+  private volatile boolean reloadInProgress = false;
 
   private static final Category cat =
     Category.getInstance(Plc.class.getName());
@@ -214,7 +214,8 @@ public class Plc extends AbstractService implements IPlc
   public String getStringValue (String name)
   {
     
-      return getControl(name).getStringValue();
+      IControl ctrl = getControl(name);
+      return ctrl == null ? null : ctrl.getStringValue();
       
   }
   
@@ -286,6 +287,8 @@ public class Plc extends AbstractService implements IPlc
   {
     // The buffer follows values. name needs at least as many entries as values.
     DataBuffer[] buffer = new DataBuffer[values.length];
+    IControl[] ctrls = new IControl[values.length];
+    IData[] datas = new IData[values.length];
     IControl ctrl = null;
     IData data = null;
     for (int i = 0; i < values.length; i++)
@@ -298,19 +301,17 @@ public class Plc extends AbstractService implements IPlc
                                          +"not found");
       }
       IData oldValue = ctrl.getDataValue();
-      // The new value is built on a clone so the live value stays as it is until the two are
-      // compared.
+      // The new value is built on a clone so the live value stays as it is until the block is
+      // written.
       data = (IData) oldValue.clone();
       data.setString(values[i]);
       buffer[i] = new DataBuffer(ctrl.getParsedAddress(), data);
-      // Only a changed value replaces the cached value and fires a change, keeping the old
-      // quality. Every value is written to the device either way.
-      if (!oldValue.equals(data))
-      {
-        data.setQuality(oldValue.getQuality());
-        oldValue.setData(data);
-        ctrl.firePropertyChange();
-      }
+      ctrls[i] = ctrl;
+      datas[i] = data;
+    }
+    if (ctrl == null)
+    {
+      return;
     }
 
     // Sort the data buffer given their address for UNITE controls
@@ -324,17 +325,32 @@ public class Plc extends AbstractService implements IPlc
     try
     {
       // All buffers go out in one block write through the last control's device. Errors are only
-      // logged.
+      // logged, and leave the cached values as they were.
       ctrl.getDevice().writeBlock(buffer);
     }
     catch (Exception e)
     {
       cat.error ("PLC-setBlockValue WRITE Error: " + e);
+      return;
     }
     finally 
     {
 	  buffer = null;
 	}
+    // Once written, only a changed value replaces the cached value and fires a change, keeping
+    // the old quality.
+    for (int i = 0; i < values.length; i++)
+    {
+      ctrl = ctrls[i];
+      data = datas[i];
+      IData oldValue = ctrl.getDataValue();
+      if (!oldValue.equals(data))
+      {
+        data.setQuality(oldValue.getQuality());
+        oldValue.setData(data);
+        ctrl.firePropertyChange();
+      }
+    }
   }
 
   /**

@@ -183,6 +183,8 @@ public class PlcTest
     plc.setBlockValue(names, new String[] {"3", "1", "2"});
     assertArrayEquals(new int[] {10, 10, 30}, plc.getControl("Speed").getDevice().getLastBlock());
     assertEquals(2, Device.readWord(10));
+    plc.setBlockValue(new String[] {"Speed"}, new String[] {"fast"});
+    assertEquals("2", plc.getStringValue("Speed"));
     assertEquals(List.of("Speed=2"), heard);
     device(conf).setString("PROTOCOL", "UMASMB");
     plc = init(conf);
