@@ -75,17 +75,17 @@ public class Plc extends AbstractService implements IPlc
     
     MultiData device = (MultiData) getConfig ().getData (DEVICE_TAG);
     
-    String conParam = ((MultiData) device).getString ("CONNECT_PARAM");
+    String conParam = device.getString ("CONNECT_PARAM");
     // The timeout.plc.connect property is used only when the device configuration has no
     // CONNECT_PARAM. If that property is also unset, null is stored.
     if (conParam == null)
     {
-    	((MultiData) device).setString("CONNECT_PARAM", timeout);
+    	device.setString("CONNECT_PARAM", timeout);
     }
     // Auto-subscription is on only when fchmi.autosubscribe reads "true" in any case. Any other
     // value, or no value, leaves it off.
     mDevice = new FchmiDevice (this, this.getConfig(), 
-			       new Boolean(FCHMIConfig.getProperty("fchmi.autosubscribe", "false")).booleanValue()
+			       Boolean.parseBoolean(FCHMIConfig.getProperty("fchmi.autosubscribe", "false"))
 			       );
     mDevice.setPublisher(this);
      
@@ -372,7 +372,7 @@ public class Plc extends AbstractService implements IPlc
     {
       // Before init, the names come from the keys of the configured CONTROLS map, or an empty
       // array if there is none.
-      Map m = (Map) config.getMap("CONTROLS"); 
+      Map m = config.getMap("CONTROLS"); 
       if (m != null)
 	return (String[]) m.keySet().toArray(new String[0]);
       else
